@@ -1,0 +1,89 @@
+package com.obrotor.android.alboom;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import stubs.service.ServiceStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the jobs' tests share: the service stand-in running, external storage with its real free
+ * space, the paused main looper run until an answer arrives, and screens followed by the Intents
+ * they start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Jobs {
+
+    File storage;
+
+    @Before
+    public void setUpHost() {
+        ServiceStub.start();
+        storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        freeSpace(storage.getUsableSpace());
+    }
+
+    void freeSpace(long bytes) {
+        int blocks = (int) Math.min(Integer.MAX_VALUE, bytes / 4096);
+        ShadowStatFs.registerStats(storage, blocks, blocks, blocks);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds: Volley and Glide answer from other threads. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    /** The screen that the given one started last, opened as the app would open it. */
+    static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** A photo of the given size in DCIM, where the picker looks. */
+    File photo(String name, int width, int height) throws Exception {
+        File dir = new File(storage, "DCIM");
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 120, 40));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+}

@@ -1,0 +1,22 @@
+// Small stand-in for com.github.jimcoven JCropImageView; holds only the members the app calls
+// (it is used as a plain ImageView: constructors only).
+package com.github.jimcoven.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class JCropImageView extends ImageView {
+
+    public JCropImageView(Context context) {
+        super(context);
+    }
+
+    public JCropImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public JCropImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
