@@ -53,8 +53,9 @@ public class OrderResult extends AppCompatActivity {
         storage = new Storage(getApplicationContext());
         try {
             albumInfo = new JSONObject(storage.readTextFile(storage.getExternalStorageDirectory() + File.separator + "Alboom" + File.separator + "albm" + albumid + File.separator + "info.alb"));
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
+            albumInfo = new JSONObject();
         }
         titleView = (TextView) findViewById(R.id.or_title);
         titleView.setText("№ "+orderid);
