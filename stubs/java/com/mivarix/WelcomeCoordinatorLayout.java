@@ -35,10 +35,6 @@ public class WelcomeCoordinatorLayout extends HorizontalScrollView {
     /** Animates the scroll to a page (frame-driven, unlike the scroller's draw-driven steps). */
     private ValueAnimator settle;
 
-    public WelcomeCoordinatorLayout(Context context) {
-        this(context, null);
-    }
-
     public WelcomeCoordinatorLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setHorizontalScrollBarEnabled(false);

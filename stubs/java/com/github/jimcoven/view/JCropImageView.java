@@ -8,15 +8,7 @@ import android.widget.ImageView;
 
 public class JCropImageView extends ImageView {
 
-    public JCropImageView(Context context) {
-        super(context);
-    }
-
     public JCropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public JCropImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -11,16 +11,8 @@ public class AspectRatioLayout extends FrameLayout {
     private float widthRatio;
     private float heightRatio;
 
-    public AspectRatioLayout(Context context) {
-        super(context);
-    }
-
     public AspectRatioLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AspectRatioLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setAspectRatio(float widthRatio, float heightRatio) {

@@ -39,22 +39,8 @@ public class CropImageView extends ImageView {
         void onCropImageComplete(CropImageView view, CropResult result);
     }
 
+    /** What a save gives its listener; the app reads nothing of it. */
     public static class CropResult {
-        private final Uri uri;
-        private final Exception error;
-
-        CropResult(Uri uri, Exception error) {
-            this.uri = uri;
-            this.error = error;
-        }
-
-        public Uri getUri() {
-            return uri;
-        }
-
-        public Exception getError() {
-            return error;
-        }
     }
 
     private int aspectX = 1;
@@ -66,10 +52,6 @@ public class CropImageView extends ImageView {
     private OnCropImageCompleteListener listener;
     private final Paint shade = new Paint();
     private final Paint frame = new Paint();
-
-    public CropImageView(Context context) {
-        this(context, null);
-    }
 
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -129,15 +111,12 @@ public class CropImageView extends ImageView {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Exception error = null;
                 try {
                     crop(src, turn, aspect, outUri.getPath(), format, quality, reqWidth, reqHeight);
                 } catch (Exception e) {
-                    error = e;
-                } catch (OutOfMemoryError e) {
-                    error = new RuntimeException(e);
+                    e.printStackTrace();
                 }
-                final CropResult result = new CropResult(outUri, error);
+                final CropResult result = new CropResult();
                 main.post(new Runnable() {
                     @Override
                     public void run() {
