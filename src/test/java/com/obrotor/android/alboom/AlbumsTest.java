@@ -22,8 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -215,17 +213,5 @@ public class AlbumsTest extends Jobs {
                 .put("aspectwidth", 1).put("aspectheight", 0.2).put("date", date.getTime().toString())
                 .put("pages", new JSONArray().put(page)).toString());
         return dir.getParentFile();
-    }
-
-    private static String text(View from, int id) {
-        return ((TextView) from.findViewById(id)).getText().toString();
-    }
-
-    private static void write(File file, String text) throws Exception {
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }

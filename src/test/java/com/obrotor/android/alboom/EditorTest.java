@@ -35,7 +35,6 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -67,13 +66,8 @@ public class EditorTest extends Jobs {
         return dir;
     }
 
-    private static void write(File file, String text) throws Exception {
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
     private JSONObject info() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(
-                new File(storage, "Alboom/albm" + ID + "/info.alb").toPath()), StandardCharsets.UTF_8));
+        return new JSONObject(read(new File(storage, "Alboom/albm" + ID + "/info.alb")));
     }
 
     private static AlbumEditor open() {
@@ -107,12 +101,6 @@ public class EditorTest extends Jobs {
         return ((GridLayout) editor.findViewById(R.id.album_editor_grid)).getChildAt(i);
     }
 
-    private static View text(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
     private static AlertDialog dialog(String message) {
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -132,8 +120,8 @@ public class EditorTest extends Jobs {
         assertEquals(PhotoPickActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(1, started.getIntExtra("max_pick_count", 0));
         PhotoPickActivity picker = Robolectric.buildActivity(PhotoPickActivity.class, started).setup().get();
-        text(picker, photo.getName()).performClick();
-        text(picker, "Готово").performClick();
+        find(picker, photo.getName()).performClick();
+        find(picker, "Готово").performClick();
         shadowOf(editor).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         loaded(editor);
     }
@@ -181,10 +169,10 @@ public class EditorTest extends Jobs {
         assertEquals(View.GONE, editor.findViewById(R.id.coverwarningicon).getVisibility());
         View warning = page(editor, 1).findViewById(R.id.warningicon);
         assertEquals(View.VISIBLE, warning.getVisibility());
-        assertNull(text(editor, LOW_RES));
+        assertNull(find(editor, LOW_RES));
         warning.performClick();
         idle();
-        assertNotNull(text(editor, LOW_RES));
+        assertNotNull(find(editor, LOW_RES));
 
         ((EditText) editor.findViewById(R.id.ae_nameeditor)).setText("Лето");
         assertEquals("Лето", ((TextView) editor.findViewById(R.id.ae_name)).getText().toString());

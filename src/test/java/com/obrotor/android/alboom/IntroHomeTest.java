@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.pixplicity.easyprefs.library.Prefs;
 import com.yanzhenjie.permission.PermissionActivity;
@@ -207,9 +206,5 @@ public class IntroHomeTest extends Jobs {
 
     private static void assertOpened(Activity from, Class<?> screen) {
         assertEquals(screen.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -1,10 +1,8 @@
 package com.obrotor.android.alboom;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -13,8 +11,6 @@ import com.pixplicity.easyprefs.library.Prefs;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
 
 import stubs.service.ServiceStub;
@@ -131,31 +127,5 @@ public class SignInTest extends Jobs {
         get(api + "&t=phone");
         get(api + "&t=code&code=" + ServiceStub.lastCode(phone));
         get(api + "&t=name&name=" + URLEncoder.encode(name, "UTF-8"));
-    }
-
-    private static void get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            while (in.read() != -1) { }
-        }
-    }
-
-    /** The view (in the snackbar, say) showing this text. */
-    static TextView find(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
