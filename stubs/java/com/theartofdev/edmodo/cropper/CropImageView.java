@@ -39,8 +39,17 @@ public class CropImageView extends ImageView {
         void onCropImageComplete(CropImageView view, CropResult result);
     }
 
-    /** What a save gives its listener; the app reads nothing of it. */
+    /** What a save gives its listener: whether the file was written. */
     public static class CropResult {
+        private final Exception error;
+
+        CropResult(Exception error) {
+            this.error = error;
+        }
+
+        public boolean isSuccessful() {
+            return error == null;
+        }
     }
 
     private int aspectX = 1;
@@ -111,12 +120,14 @@ public class CropImageView extends ImageView {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                Exception error = null;
                 try {
                     crop(src, turn, aspect, outUri.getPath(), format, quality, reqWidth, reqHeight);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    error = e;
                 }
-                final CropResult result = new CropResult();
+                final CropResult result = new CropResult(error);
                 main.post(new Runnable() {
                     @Override
                     public void run() {

@@ -18,7 +18,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 
 import org.json.JSONArray;
@@ -142,7 +141,7 @@ public class AlbumSelectorActivity extends AppCompatActivity {
             }
         });
 // Add the request to the RequestQueue.
-        Volley.newRequestQueue(this).add(jsonObjectRequest);
+        AlboomApplication.requestQueue.add(jsonObjectRequest);
 
     }
 }

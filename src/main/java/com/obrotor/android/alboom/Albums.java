@@ -79,8 +79,9 @@ public class Albums extends AppCompatActivity {
             // albums.alb is read once here to decide between showing the list and showing the "no
             // albums" text.
             albumsJson = new JSONArray(storage.readTextFile(path + File.separator + "albums.alb"));
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
+            albumsJson = new JSONArray();
         }
 
         if (albumsJson.length() > 0) {
@@ -191,7 +192,7 @@ public class Albums extends AppCompatActivity {
                 final String date = album.getString("date");
                 albums.add(new AlbumModel(title, type, image, id, waspect, haspect, date));
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
         adapter = new AlbumsAdapter(albums, this);

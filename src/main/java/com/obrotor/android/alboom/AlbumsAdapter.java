@@ -157,6 +157,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter<AlbumsAdapter.ViewHolder
         // because no load starts.
         if (data.get(position).getImage().length() > 0) {
             File file = new File(data.get(position).getImage());
+            image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             Glide.with(context)
                     .load(data.get(position).getImage())
                     .signature(new StringSignature(file.length() + "@" + file.lastModified()))

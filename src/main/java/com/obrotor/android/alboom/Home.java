@@ -76,6 +76,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                 // treated as signed out.
                 if (Prefs.getInt("logged", 0) == 1) {
                     nameView.setText(Prefs.getString("name", ""));
+                    nameView.setVisibility(View.VISIBLE);
                     // The stored phone value gets a "+" in front for display only.
                     phoneView.setText("+"+Prefs.getString("phone", ""));
                 } else {

@@ -83,9 +83,17 @@ public class ImageEditor extends AppCompatActivity {
         cropImageView.setOnCropImageCompleteListener(new CropImageView.OnCropImageCompleteListener() {
             @Override
             public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
-                // The activity closes only when the async save has finished, so the result set by
-                // Done is returned at that point.
-                finish();
+                // The activity closes only when the async save has succeeded, so the result set by
+                // Done is returned at that point. A failed save takes that result back and says so.
+                if (result.isSuccessful()) {
+                    finish();
+                } else {
+                    setResult(RESULT_CANCELED);
+                    new AlertDialog.Builder(ImageEditor.this)
+                            .setMessage("Невозможно сохранить")
+                            .setPositiveButton("OK", null)
+                            .show();
+                }
             }
 
         });
@@ -190,8 +198,9 @@ public class ImageEditor extends AppCompatActivity {
 
         // recreate the new Bitmap
         Bitmap resizedBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, width, height, matrix, true);
-        // The caller's original bitmap is recycled here and must not be used after this call.
-        originalBitmap.recycle();
+        // The caller's original bitmap is recycled here, unless it is the one returned, and must
+        // not be used after this call.
+        if (resizedBitmap != originalBitmap) originalBitmap.recycle();
 
         return resizedBitmap;
 

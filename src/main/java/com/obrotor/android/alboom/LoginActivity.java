@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.pixplicity.easyprefs.library.Prefs;
 
 import org.json.JSONException;
@@ -78,9 +77,11 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 // The button appears once the trimmed input is longer than 10 characters, i.e. at
-                // least 11. It is never hidden again if the text gets shorter.
+                // least 11, and hides again if the text gets shorter.
                 if ( phoneView.getText().toString().trim().length() > 10 ) {
                     loginBtn.setVisibility(View.VISIBLE);
+                } else {
+                    loginBtn.setVisibility(View.GONE);
                 }
             }
         });
@@ -145,9 +146,10 @@ public class LoginActivity extends AppCompatActivity {
                             }
 
                         } catch (JSONException e) {
-                            // A missing or non-integer "result" is only logged. The user sees no
-                            // message.
+                            // A missing or non-integer "result" is logged and shown as a network
+                            // error.
                             e.printStackTrace();
+                            Snackbar.make(mainLayout, "Ошибка сети", Snackbar.LENGTH_LONG).show();
                         }
 
                     }
@@ -173,8 +175,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 });
 
-        // A new request queue is created on every call, including each retry.
-        Volley.newRequestQueue(this).add(jsonObjectRequest);
+        AlboomApplication.requestQueue.add(jsonObjectRequest);
 
     }
 

@@ -1,6 +1,7 @@
 package com.obrotor.android.alboom;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputLayout;
@@ -16,7 +17,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.pixplicity.easyprefs.library.Prefs;
 
 import org.json.JSONException;
@@ -85,7 +85,7 @@ public class LoginCodeActivity extends AppCompatActivity {
     //для проверки кода
     public void Request (){
 
-        String url = "https://service.example/api/auth.php?t=code&phone="+phone+"&code="+codeView.getText();
+        String url = "https://service.example/api/auth.php?t=code&phone="+Uri.encode(phone)+"&code="+Uri.encode(codeView.getText().toString());
 
         // Отправляем запрос на сервис
         final JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
@@ -165,6 +165,7 @@ public class LoginCodeActivity extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Snackbar.make(mainLayout, "Ошибка сети", Snackbar.LENGTH_LONG).show();
                         }
 
 
@@ -187,6 +188,6 @@ public class LoginCodeActivity extends AppCompatActivity {
                 }
             });
         // Add the request to the Volley
-        Volley.newRequestQueue(this).add(jsonObjectRequest);
+        AlboomApplication.requestQueue.add(jsonObjectRequest);
     }
 }

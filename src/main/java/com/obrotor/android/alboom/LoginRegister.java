@@ -1,6 +1,7 @@
 package com.obrotor.android.alboom;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
@@ -15,7 +16,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.pixplicity.easyprefs.library.Prefs;
 
 import java.io.UnsupportedEncodingException;
@@ -80,7 +80,7 @@ public class LoginRegister extends AppCompatActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String url = "https://service.example/api/auth.php?t=name&phone="+phone+"&name="+encodedName;
+        String url = "https://service.example/api/auth.php?t=name&phone="+Uri.encode(phone)+"&name="+encodedName;
 
         // Отправляем запрос на сервис
         final JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
@@ -118,6 +118,7 @@ public class LoginRegister extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Snackbar.make(mainLayout, "Ошибка сети", Snackbar.LENGTH_LONG).show();
                         }
 
 
@@ -140,6 +141,6 @@ public class LoginRegister extends AppCompatActivity {
             }
         });
         // Add the request to the Volley
-        Volley.newRequestQueue(this).add(jsonObjectRequest);
+        AlboomApplication.requestQueue.add(jsonObjectRequest);
     }
 }

@@ -22,7 +22,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.pixplicity.easyprefs.library.Prefs;
 import com.snatik.storage.Storage;
 
@@ -177,7 +176,7 @@ public class MakeOrder extends AppCompatActivity {
             }
         });
 
-        Volley.newRequestQueue(this).add(jsonObjectReq);
+        AlboomApplication.requestQueue.add(jsonObjectReq);
     }
 
     private void ShowError() {

@@ -16,7 +16,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.pixplicity.easyprefs.library.Prefs;
 
 import org.json.JSONArray;
@@ -90,6 +89,6 @@ public class Messages extends AppCompatActivity {
             }
         });
 
-        Volley.newRequestQueue(this).add(jsonArrayRequest);
+        AlboomApplication.requestQueue.add(jsonArrayRequest);
     }
 }

@@ -17,7 +17,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.model.LatLng;
 import com.snatik.storage.Storage;
 
@@ -206,6 +205,10 @@ public class OrderResult extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    detailsLoader.setVisibility(View.GONE);
+                    new AlertDialog.Builder(OrderResult.this)
+                            .setMessage("Ошибка сети, невозможно соединится с сервером")
+                            .show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -225,7 +228,7 @@ public class OrderResult extends AppCompatActivity {
             }
         });
 
-        Volley.newRequestQueue(this).add(jobReq);
+        AlboomApplication.requestQueue.add(jobReq);
     }
 
     @Override

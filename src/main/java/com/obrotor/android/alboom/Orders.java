@@ -17,7 +17,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.pixplicity.easyprefs.library.Prefs;
 
 import org.json.JSONArray;
@@ -104,7 +103,7 @@ public class Orders extends AppCompatActivity {
             }
         });
 
-        Volley.newRequestQueue(this).add(jsonArrayRequest);
+        AlboomApplication.requestQueue.add(jsonArrayRequest);
     }
 
     /** The words OrderResult shows for each status; an unknown status is shown as it came. */

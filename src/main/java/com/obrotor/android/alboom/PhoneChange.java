@@ -1,6 +1,7 @@
 package com.obrotor.android.alboom;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputLayout;
@@ -18,7 +19,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.pixplicity.easyprefs.library.Prefs;
 
 import org.json.JSONException;
@@ -75,6 +75,8 @@ public class PhoneChange extends AppCompatActivity {
             public void afterTextChanged(Editable editable) {
                 if(phoneView.getText().toString().trim().length() > 10){
                     nextBtn.setVisibility(View.VISIBLE);
+                } else {
+                    nextBtn.setVisibility(View.GONE);
                 }
             }
         });
@@ -82,7 +84,7 @@ public class PhoneChange extends AppCompatActivity {
 
     public void Request()
     {
-        String url = "https://photoprint.example/api/auth.php?t=change&phone=" + Prefs.getString("phone", "") + "&new=" + phoneView.getText().toString();
+        String url = "https://photoprint.example/api/auth.php?t=change&phone=" + Uri.encode(Prefs.getString("phone", "")) + "&new=" + Uri.encode(phoneView.getText().toString());
 
         JsonObjectRequest jsonObjectReq = new JsonObjectRequest(Request.Method.GET,url,null,new Response.Listener<JSONObject>() {
             @Override
@@ -112,6 +114,7 @@ public class PhoneChange extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Snackbar.make(mainLayout, "Ошибка сети", Snackbar.LENGTH_LONG).show();
                 }
             }
         },new Response.ErrorListener() {
@@ -131,7 +134,7 @@ public class PhoneChange extends AppCompatActivity {
             }
         });
 
-        Volley.newRequestQueue(this).add(jsonObjectReq);
+        AlboomApplication.requestQueue.add(jsonObjectReq);
     }
 
 }

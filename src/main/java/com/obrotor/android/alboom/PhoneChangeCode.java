@@ -1,6 +1,7 @@
 package com.obrotor.android.alboom;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputLayout;
@@ -16,7 +17,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.pixplicity.easyprefs.library.Prefs;
 
 import org.json.JSONException;
@@ -71,7 +71,7 @@ public class PhoneChangeCode extends AppCompatActivity {
 
     public void Request()
     {
-        String url = "https://photoprint.example/api/auth.php?t=changecode&phone=" + Prefs.getString("phone", "") + "&new=" + phone + "&code="+codeView.getText();
+        String url = "https://photoprint.example/api/auth.php?t=changecode&phone=" + Uri.encode(Prefs.getString("phone", "")) + "&new=" + Uri.encode(phone) + "&code="+Uri.encode(codeView.getText().toString());
 
         JsonObjectRequest jsonObjectReq = new JsonObjectRequest(Request.Method.GET,url,null,new Response.Listener<JSONObject>() {
             @Override
@@ -103,6 +103,7 @@ public class PhoneChangeCode extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Snackbar.make(mainLayout, "Ошибка сети", Snackbar.LENGTH_LONG).show();
                 }
             }
         },new Response.ErrorListener() {
@@ -122,6 +123,6 @@ public class PhoneChangeCode extends AppCompatActivity {
             }
         });
 
-        Volley.newRequestQueue(this).add(jsonObjectReq);
+        AlboomApplication.requestQueue.add(jsonObjectReq);
     }
 }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.maplejaw.library.PhotoPickActivity;
 import com.obrotor.alboom.viewer.UnityPlayerActivity;
 
@@ -43,10 +44,12 @@ public class AlbumsTest extends Jobs {
         }
         assertEquals(View.GONE, selector.findViewById(R.id.progressBarAlbumTypes).getVisibility());
 
+        long dispatchers = dispatchers();
         pull(selector.findViewById(R.id.swiperefresh));
         assertEquals(0, list.getChildCount());
         waitFor(() -> list.getChildCount() > 0);
         assertEquals(3, list.getChildCount());
+        assertEquals(dispatchers, dispatchers());   // the refresh started no new request threads
 
         list.getChildAt(2).performClick();
         Intent intent = shadowOf(selector).getNextStartedActivity();
@@ -151,11 +154,19 @@ public class AlbumsTest extends Jobs {
     public void noStoredAlbumsShowsNoAlbumsText() throws Exception {
         File alboom = new File(storage, "Alboom");
         alboom.mkdirs();
-        write(new File(alboom, "albums.alb"), "[]");
-        Albums albums = Robolectric.buildActivity(Albums.class).setup().get();
-        TextView text = albums.findViewById(R.id.albums_authbtn);
-        assertEquals(View.VISIBLE, text.getVisibility());
-        assertEquals("У вас пока нет альбомов", text.getText().toString());
+        File index = new File(alboom, "albums.alb");
+        // An empty list, a broken file and no file at all.
+        for (String stored : new String[] {"[]", "{broken", null}) {
+            if (stored == null) {
+                index.delete();
+            } else {
+                write(index, stored);
+            }
+            Albums albums = Robolectric.buildActivity(Albums.class).setup().get();
+            TextView text = albums.findViewById(R.id.albums_authbtn);
+            assertEquals(View.VISIBLE, text.getVisibility());
+            assertEquals("У вас пока нет альбомов", text.getText().toString());
+        }
     }
 
     @Test
@@ -187,6 +198,10 @@ public class AlbumsTest extends Jobs {
         AlbumSelectorActivity selector = openSelector();
         ((ViewGroup) selector.findViewById(R.id.as_albumtypecontainer)).getChildAt(index).performClick();
         return next(selector, AlbumDetails.class);
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     /** Runs the refresh the app registered, as a pull-down does (the layout keeps it private). */

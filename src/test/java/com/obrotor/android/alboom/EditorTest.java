@@ -318,6 +318,15 @@ public class EditorTest extends Jobs {
         assertFalse(editor.isFinishing());
 
         freeSpace(storage.getUsableSpace());
+        File moved = new File(dir.getPath() + ".away");   // no folder to write into
+        assertTrue(dir.renameTo(moved));
+        editor.findViewById(R.id.done_btn).performClick();
+        waitFor(() -> editor.isFinishing() || ShadowDialog.getLatestDialog().isShowing());
+        press(dialog("Невозможно сохранить"), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(editor.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
+        assertTrue(moved.renameTo(dir));
+
         editor.findViewById(R.id.rotate_btn).performClick();
         editor.findViewById(R.id.flip_btn).performClick();
         editor.findViewById(R.id.flip_v_btn).performClick();

@@ -101,7 +101,12 @@ public class IntroHomeTest extends Jobs {
             assertOpened(home, targets[i]);
         }
 
+        Prefs.putInt("logged", 1);   // signed in since the drawer last moved
+        Prefs.putString("name", "Вера");
+        drawer.closeDrawer(GravityCompat.START, false);
         drawer.openDrawer(GravityCompat.START, false);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.nav_nameview).getVisibility());
+        assertEquals("Вера", text(home, R.id.nav_nameview));
         home.onBackPressed();
         for (int i = 0; i < 20 && drawer.isDrawerOpen(GravityCompat.START); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
