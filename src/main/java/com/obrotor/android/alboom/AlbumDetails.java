@@ -56,13 +56,13 @@ public class AlbumDetails extends AppCompatActivity {
 
         storage = new Storage(getApplicationContext());
 
-        titleView = (TextView) findViewById(R.id.select_album_title);
-        descView = (TextView) findViewById(R.id.description);
-        priceView = (TextView) findViewById(R.id.price);
-        sizeView = (TextView) findViewById(R.id.size);
-        oldpriceView = (TextView) findViewById(R.id.oldprice);
+        titleView = findViewById(R.id.select_album_title);
+        descView = findViewById(R.id.description);
+        priceView = findViewById(R.id.price);
+        sizeView = findViewById(R.id.size);
+        oldpriceView = findViewById(R.id.oldprice);
         oldpriceView.setPaintFlags(oldpriceView.getPaintFlags() |   Paint.STRIKE_THRU_TEXT_FLAG);
-        galleryContainer = (LinearLayout) findViewById(R.id.album_detail_gallery);
+        galleryContainer = findViewById(R.id.album_detail_gallery);
 
         final Intent intent = this.getIntent();
         Bundle b = intent.getExtras();
@@ -77,7 +77,7 @@ public class AlbumDetails extends AppCompatActivity {
             albumId = (int) b.get("id");
         }
 
-        ImageView backBtn = (ImageView)findViewById(R.id.ad_backbtn);
+        ImageView backBtn = findViewById(R.id.ad_backbtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -90,8 +90,8 @@ public class AlbumDetails extends AppCompatActivity {
             // uploads URL.
             for(int i = 0;i<response.getJSONObject(albumId).getJSONArray("photos").length();i++){
                 FrameLayout item = (FrameLayout) inflater.inflate(R.layout.album_details_photoitem,  galleryContainer, false);
-                ImageView photo = (ImageView) item.findViewById(R.id.photoitem);
-                final ProgressBar pgr = (ProgressBar) item.findViewById(R.id.photoitem_progress);
+                ImageView photo = item.findViewById(R.id.photoitem);
+                final ProgressBar pgr = item.findViewById(R.id.photoitem_progress);
                 String url = "http://photobook.example/app/uploads/albums/"+ response.getJSONObject(albumId).getJSONArray("photos").get(i);
                 Glide.with(this)
                         .load(url)
@@ -139,7 +139,7 @@ public class AlbumDetails extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        Button createBtn = (Button) findViewById(R.id.album_create);
+        Button createBtn = findViewById(R.id.album_create);
         createBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

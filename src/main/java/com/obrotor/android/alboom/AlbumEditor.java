@@ -308,7 +308,7 @@ public class AlbumEditor extends AppCompatActivity {
         // Setting the text after the watcher is attached fires afterTextChanged once, copying the
         // loaded name back unchanged.
         nameEditorView.setText(name);
-        mScrollView = (ScrollView) findViewById(R.id.album_editor_scroll);
+        mScrollView = findViewById(R.id.album_editor_scroll);
         mScrollView.setSmoothScrollingEnabled(true);
 
         ImageButton coverOpenBtn = findViewById(R.id.cover_cropbtn);
@@ -1031,7 +1031,7 @@ public class AlbumEditor extends AppCompatActivity {
         // The margin is derived from the first grid page's measured width, which is shared by all
         // grid pages. The post delays the read until after layout. At least one grid page must
         // exist, which needs a pagecount of 3 or more.
-        AspectRatioLayout pageaspect = (AspectRatioLayout) mGrid.getChildAt(0).findViewById(R.id.pageaspect);
+        AspectRatioLayout pageaspect = mGrid.getChildAt(0).findViewById(R.id.pageaspect);
         pageaspect.post(new Runnable() {
             @Override
             public void run() {

@@ -38,14 +38,14 @@ public class AlbumSelectorActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_album_selector);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBarAlbumTypes);
-        container = (LinearLayout) findViewById(R.id.as_albumtypecontainer);
-        swiperefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
-        mainLayout = (RelativeLayout) findViewById(R.id.selector_relativelayout);
+        progressBar = findViewById(R.id.progressBarAlbumTypes);
+        container = findViewById(R.id.as_albumtypecontainer);
+        swiperefresh = findViewById(R.id.swiperefresh);
+        mainLayout = findViewById(R.id.selector_relativelayout);
 
         UpdateAlbums();
 
-        ImageView backBtn = (ImageView)findViewById(R.id.as_backbtn);
+        ImageView backBtn = findViewById(R.id.as_backbtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,9 +82,9 @@ public class AlbumSelectorActivity extends AppCompatActivity {
                         for(int i =0; i < response.length() ;i++){
                             FrameLayout albumItem =  (FrameLayout) inflater.inflate(R.layout.album_selector_item, container, false);
 
-                            ImageView thumb = (ImageView) albumItem.findViewById(R.id.thumb);
-                            TextView title = (TextView) albumItem.findViewById(R.id.name);
-                            TextView size = (TextView) albumItem.findViewById(R.id.size);
+                            ImageView thumb = albumItem.findViewById(R.id.thumb);
+                            TextView title = albumItem.findViewById(R.id.name);
+                            TextView size = albumItem.findViewById(R.id.size);
                             try {
                                 // "thumb" is a file name relative to the uploads folder.
                                 Glide.with(getBaseContext())

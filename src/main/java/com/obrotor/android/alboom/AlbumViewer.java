@@ -32,7 +32,7 @@ public class AlbumViewer extends AppCompatActivity {
         albumId = (int) b.get("albumid");
         albumname = (String) b.get("albumname");
 
-        closeBtn = (ImageView) findViewById(R.id.av_closebtn);
+        closeBtn = findViewById(R.id.av_closebtn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -41,7 +41,7 @@ public class AlbumViewer extends AppCompatActivity {
             }
         });
 
-        doneBtn = (ImageView) findViewById(R.id.av_donebtn);
+        doneBtn = findViewById(R.id.av_donebtn);
         doneBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -51,7 +51,7 @@ public class AlbumViewer extends AppCompatActivity {
             }
         });
 
-        Button nextBtn = (Button) findViewById(R.id.av_next);
+        Button nextBtn = findViewById(R.id.av_next);
         nextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,7 +61,7 @@ public class AlbumViewer extends AppCompatActivity {
             }
         });
 
-        Button openBtn = (Button) findViewById(R.id.av_open);
+        Button openBtn = findViewById(R.id.av_open);
         openBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

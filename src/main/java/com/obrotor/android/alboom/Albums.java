@@ -47,10 +47,10 @@ public class Albums extends AppCompatActivity {
         storage = new Storage(getApplicationContext());
         path = storage.getExternalStorageDirectory() + File.separator + "Alboom";
 
-        container = (RecyclerView) findViewById(R.id.albums_container);
-        swiperefresh = (SwipeRefreshLayout) findViewById(R.id.albums_swiperefresh);
-        authText = (TextView) findViewById(R.id.albums_authbtn);
-        ImageButton createBtn = (ImageButton) findViewById(R.id.home_create_btn);
+        container = findViewById(R.id.albums_container);
+        swiperefresh = findViewById(R.id.albums_swiperefresh);
+        authText = findViewById(R.id.albums_authbtn);
+        ImageButton createBtn = findViewById(R.id.home_create_btn);
         createBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -59,7 +59,7 @@ public class Albums extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        ImageButton ordersBtn = (ImageButton) findViewById(R.id.home_orders_btn);
+        ImageButton ordersBtn = findViewById(R.id.home_orders_btn);
         ordersBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -67,7 +67,7 @@ public class Albums extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        ImageView backBtn = (ImageView) findViewById(R.id.albums_backbtn);
+        ImageView backBtn = findViewById(R.id.albums_backbtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

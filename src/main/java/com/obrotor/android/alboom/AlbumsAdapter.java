@@ -66,8 +66,8 @@ public class AlbumsAdapter extends RecyclerView.Adapter<AlbumsAdapter.ViewHolder
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         // Holders are recycled, so every view and listener is set up again on each bind for the
         // current position.
-        final ProgressBar loader = (ProgressBar) holder.item.findViewById(R.id.albums_itemloader);
-        final ImageButton editBtn = (ImageButton) holder.item.findViewById(R.id.albums_editbtn);
+        final ProgressBar loader = holder.item.findViewById(R.id.albums_itemloader);
+        final ImageButton editBtn = holder.item.findViewById(R.id.albums_editbtn);
         editBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,7 +77,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter<AlbumsAdapter.ViewHolder
                 context.startActivity(intent);
             }
         });
-        final ImageButton deleteBtn = (ImageButton) holder.item.findViewById(R.id.albums_deletebtn);
+        final ImageButton deleteBtn = holder.item.findViewById(R.id.albums_deletebtn);
         deleteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,11 +94,11 @@ public class AlbumsAdapter extends RecyclerView.Adapter<AlbumsAdapter.ViewHolder
                         }).setNegativeButton("Нет", null).show();
             }
         });
-        TextView title = (TextView) holder.item.findViewById(R.id.albums_title);
-        TextView type = (TextView)holder.item.findViewById(R.id.albums_type);
-        TextView date = (TextView) holder.item.findViewById(R.id.albums_time);
-        AspectRatioLayout aspect = (AspectRatioLayout) holder.item.findViewById(R.id.albums_aspect);
-        final JCropImageView image = (JCropImageView) holder.item.findViewById(R.id.albums_image);
+        TextView title = holder.item.findViewById(R.id.albums_title);
+        TextView type = holder.item.findViewById(R.id.albums_type);
+        TextView date = holder.item.findViewById(R.id.albums_time);
+        AspectRatioLayout aspect = holder.item.findViewById(R.id.albums_aspect);
+        final JCropImageView image = holder.item.findViewById(R.id.albums_image);
         image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

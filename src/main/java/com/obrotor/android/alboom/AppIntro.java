@@ -42,10 +42,10 @@ public class AppIntro extends AppCompatActivity {
             }
         }
 
-        skipBtn = (Button) findViewById(R.id.welcome_skipbtn);
-        nextBtn = (ImageButton) findViewById(R.id.welcome_nextbtn);
-        indicatorLayout = (LinearLayout) findViewById(R.id.welcome_indicator);
-        final WelcomeCoordinatorLayout coordinatorLayout = (WelcomeCoordinatorLayout) findViewById(R.id.coordinator);
+        skipBtn = findViewById(R.id.welcome_skipbtn);
+        nextBtn = findViewById(R.id.welcome_nextbtn);
+        indicatorLayout = findViewById(R.id.welcome_indicator);
+        final WelcomeCoordinatorLayout coordinatorLayout = findViewById(R.id.coordinator);
 
         coordinatorLayout.addPage(R.layout.welcome_page1, R.layout.welcome_page2, R.layout.welcome_page3);
 

@@ -76,7 +76,7 @@ public class ImageEditor extends AppCompatActivity {
         // Integer.MAX_VALUE.
         final int name = Min + randomNum.nextInt(Max);
 
-        cropImageView = (CropImageView) findViewById(R.id.cropImageView);
+        cropImageView = findViewById(R.id.cropImageView);
         cropImageView.setAspectRatio(widthAspect, heightAspect);
         cropImageView.setImageUriAsync(Uri.parse("file://" + photo));
 
@@ -98,7 +98,7 @@ public class ImageEditor extends AppCompatActivity {
 
         });
 
-        ImageButton doneBtn = (ImageButton) findViewById(R.id.done_btn);
+        ImageButton doneBtn = findViewById(R.id.done_btn);
         doneBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -128,28 +128,28 @@ public class ImageEditor extends AppCompatActivity {
             }
         });
 
-        ImageButton rotateBtn = (ImageButton) findViewById(R.id.rotate_btn);
+        ImageButton rotateBtn = findViewById(R.id.rotate_btn);
         rotateBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 cropImageView.rotateImage(90);
             }
         });
 
-        ImageButton flipBtn = (ImageButton) findViewById(R.id.flip_btn);
+        ImageButton flipBtn = findViewById(R.id.flip_btn);
         flipBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 cropImageView.flipImageHorizontally();
             }
         });
 
-        ImageButton flipvBtn = (ImageButton) findViewById(R.id.flip_v_btn);
+        ImageButton flipvBtn = findViewById(R.id.flip_v_btn);
         flipvBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 cropImageView.flipImageVertically();
             }
         });
 
-        ImageView backBtn = (ImageView) findViewById(R.id.ie_backbtn);
+        ImageView backBtn = findViewById(R.id.ie_backbtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onBackPressed();

@@ -19,7 +19,7 @@ public class Info extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
 
-        LinearLayout devLayout = (LinearLayout) findViewById(R.id.developerLayout);
+        LinearLayout devLayout = findViewById(R.id.developerLayout);
         devLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/example_developer"));
@@ -32,14 +32,14 @@ public class Info extends AppCompatActivity {
             }
         });
 
-        ImageView backBtn = (ImageView) findViewById(R.id.info_backbtn);
+        ImageView backBtn = findViewById(R.id.info_backbtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onBackPressed();
             }
         });
 
-        TextView ua = (TextView) findViewById(R.id.useragreementbtn);
+        TextView ua = findViewById(R.id.useragreementbtn);
         ua.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent messagesIntent = new Intent(Info.this, PrivacyPolicy.class);

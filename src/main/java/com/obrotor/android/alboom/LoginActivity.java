@@ -45,12 +45,12 @@ public class LoginActivity extends AppCompatActivity {
             finish();
         }
 
-        phoneView = (EditText) findViewById(R.id.phoneView);
+        phoneView = findViewById(R.id.phoneView);
 
-        progressLayout = (FrameLayout) findViewById(R.id.loginProgressBarLayout);
-        mainLayout = (RelativeLayout) findViewById(R.id.login_relativelayout);
+        progressLayout = findViewById(R.id.loginProgressBarLayout);
+        mainLayout = findViewById(R.id.login_relativelayout);
 
-        final Button loginBtn = (Button) findViewById(R.id.login_next_btn);
+        final Button loginBtn = findViewById(R.id.login_next_btn);
         loginBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
@@ -60,7 +60,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        TextView skipBtn = (TextView) findViewById(R.id.login_skip_btn);
+        TextView skipBtn = findViewById(R.id.login_skip_btn);
         skipBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent homeIntent = new Intent(LoginActivity.this, Home.class);

@@ -49,21 +49,21 @@ public class LoginCodeActivity extends AppCompatActivity {
         phone = (String) extras.get("phone");
 
         // Представляем его на экране
-        phoneView = (TextView) findViewById(R.id.phone_codeView);
+        phoneView = findViewById(R.id.phone_codeView);
         phoneView.setText("+"+phone);
 
-        codeView = (EditText) findViewById(R.id.codeView);
+        codeView = findViewById(R.id.codeView);
 
-        progressLayout = (FrameLayout) findViewById(R.id.codeProgressBarLayout);
+        progressLayout = findViewById(R.id.codeProgressBarLayout);
 
-        mainLayout = (RelativeLayout) findViewById(R.id.code_relativelayout);
+        mainLayout = findViewById(R.id.code_relativelayout);
 
-        codeLayout = (TextInputLayout) findViewById(R.id.codeLayout);
+        codeLayout = findViewById(R.id.codeLayout);
 
         //Если пользователь нажал на кнопку смены номера,
         //активити закрывается, и приложение возвращается на
         //предыдущую активити
-        TextView changePhoneBtn = (TextView) findViewById(R.id.code_changephonebtn);
+        TextView changePhoneBtn = findViewById(R.id.code_changephonebtn);
         changePhoneBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,7 +71,7 @@ public class LoginCodeActivity extends AppCompatActivity {
             }
         });
 
-        Button enterBtn = (Button) findViewById(R.id.login_enter_btn);
+        Button enterBtn = findViewById(R.id.login_enter_btn);
         enterBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

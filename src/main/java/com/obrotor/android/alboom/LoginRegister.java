@@ -47,16 +47,16 @@ public class LoginRegister extends AppCompatActivity {
         phone = (String) extras.get("phone");
 
         // Представляем его на экране
-        phoneView = (TextView) findViewById(R.id.phoneView);
+        phoneView = findViewById(R.id.phoneView);
         phoneView.setText("+"+phone);
 
-        nameView = (EditText) findViewById(R.id.nameView);
+        nameView = findViewById(R.id.nameView);
 
-        progressLayout = (FrameLayout) findViewById(R.id.regProgressBarLayout);
+        progressLayout = findViewById(R.id.regProgressBarLayout);
 
-        mainLayout = (RelativeLayout) findViewById(R.id.reg_relativelayout);
+        mainLayout = findViewById(R.id.reg_relativelayout);
 
-        Button enterBtn = (Button) findViewById(R.id.reg_btn);
+        Button enterBtn = findViewById(R.id.reg_btn);
         enterBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -65,18 +65,18 @@ public class MakeOrder extends AppCompatActivity {
             albumInfo = new JSONObject();
         }
 
-        mainLayout = (RelativeLayout) findViewById(R.id.mo_relativelayout);
-        progressLayout = (FrameLayout) findViewById(R.id.mo_progresslayout);
-        addressLayout = (TextInputLayout) findViewById(R.id.mo_addresslayout);
-        addressView = (EditText) findViewById(R.id.mo_addressview);
-        paymentGroup = (RadioGroup) findViewById(R.id.mo_paymentgroup);
+        mainLayout = findViewById(R.id.mo_relativelayout);
+        progressLayout = findViewById(R.id.mo_progresslayout);
+        addressLayout = findViewById(R.id.mo_addresslayout);
+        addressView = findViewById(R.id.mo_addressview);
+        paymentGroup = findViewById(R.id.mo_paymentgroup);
 
-        TextView nameView = (TextView) findViewById(R.id.mo_albumname);
-        TextView typeView = (TextView) findViewById(R.id.mo_albumtype);
+        TextView nameView = findViewById(R.id.mo_albumname);
+        TextView typeView = findViewById(R.id.mo_albumtype);
         nameView.setText(albumInfo.optString("name"));
         typeView.setText(albumInfo.optString("type"));
 
-        ImageView backBtn = (ImageView) findViewById(R.id.mo_backbtn);
+        ImageView backBtn = findViewById(R.id.mo_backbtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -84,7 +84,7 @@ public class MakeOrder extends AppCompatActivity {
             }
         });
 
-        Button orderBtn = (Button) findViewById(R.id.mo_orderbtn);
+        Button orderBtn = findViewById(R.id.mo_orderbtn);
         orderBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -26,7 +26,7 @@ public class MapPreview extends AppCompatActivity {
 
         final LatLng point = new LatLng(getIntent().getDoubleExtra("lat", 0), getIntent().getDoubleExtra("lon", 0));
 
-        ImageView backBtn = (ImageView) findViewById(R.id.map_backbtn);
+        ImageView backBtn = findViewById(R.id.map_backbtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -34,7 +34,7 @@ public class MapPreview extends AppCompatActivity {
             }
         });
 
-        mapView = (MapView) findViewById(R.id.map_view);
+        mapView = findViewById(R.id.map_view);
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override

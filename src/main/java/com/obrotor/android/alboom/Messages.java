@@ -35,12 +35,12 @@ public class Messages extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_messages);
 
-        container = (LinearLayout) findViewById(R.id.messages_container);
-        mainLayout = (RelativeLayout) findViewById(R.id.messages_relativelayout);
-        progressBar = (ProgressBar) findViewById(R.id.messages_progressbar);
-        emptyView = (TextView) findViewById(R.id.messages_emptyview);
+        container = findViewById(R.id.messages_container);
+        mainLayout = findViewById(R.id.messages_relativelayout);
+        progressBar = findViewById(R.id.messages_progressbar);
+        emptyView = findViewById(R.id.messages_emptyview);
 
-        ImageView backBtn = (ImageView) findViewById(R.id.messages_backbtn);
+        ImageView backBtn = findViewById(R.id.messages_backbtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -56,9 +56,9 @@ public class OrderResult extends AppCompatActivity {
             e.printStackTrace();
             albumInfo = new JSONObject();
         }
-        titleView = (TextView) findViewById(R.id.or_title);
+        titleView = findViewById(R.id.or_title);
         titleView.setText("№ "+orderid);
-        doneBtn = (ImageView) findViewById(R.id.or_donebtn);
+        doneBtn = findViewById(R.id.or_donebtn);
         doneBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -66,17 +66,17 @@ public class OrderResult extends AppCompatActivity {
 
             }
         });
-        detailsLayout = (LinearLayout) findViewById(R.id.or_detailslayout);
-        detailsLoader = (ProgressBar) findViewById(R.id.or_detailsloader);
-        albumTypeView = (TextView) findViewById(R.id.or_albumtypeview);
-        priceView = (TextView) findViewById(R.id.or_priceview);
-        payTypeView = (TextView) findViewById(R.id.or_paytypeview);
-        addressView = (TextView) findViewById(R.id.or_addressview);
-        dateView = (TextView) findViewById(R.id.or_dateview);
-        orderIdView = (TextView) findViewById(R.id.or_idview);
-        statusView = (TextView) findViewById(R.id.or_statusview);
-        paidVeiw = (TextView) findViewById(R.id.or_paidview);
-        mapBtn = (ImageView) findViewById(R.id.or_mapbtn);
+        detailsLayout = findViewById(R.id.or_detailslayout);
+        detailsLoader = findViewById(R.id.or_detailsloader);
+        albumTypeView = findViewById(R.id.or_albumtypeview);
+        priceView = findViewById(R.id.or_priceview);
+        payTypeView = findViewById(R.id.or_paytypeview);
+        addressView = findViewById(R.id.or_addressview);
+        dateView = findViewById(R.id.or_dateview);
+        orderIdView = findViewById(R.id.or_idview);
+        statusView = findViewById(R.id.or_statusview);
+        paidVeiw = findViewById(R.id.or_paidview);
+        mapBtn = findViewById(R.id.or_mapbtn);
         mapBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -37,12 +37,12 @@ public class Orders extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_orders);
 
-        container = (LinearLayout) findViewById(R.id.orders_container);
-        mainLayout = (RelativeLayout) findViewById(R.id.orders_relativelayout);
-        progressBar = (ProgressBar) findViewById(R.id.orders_progressbar);
-        emptyView = (TextView) findViewById(R.id.orders_emptyview);
+        container = findViewById(R.id.orders_container);
+        mainLayout = findViewById(R.id.orders_relativelayout);
+        progressBar = findViewById(R.id.orders_progressbar);
+        emptyView = findViewById(R.id.orders_emptyview);
 
-        ImageView backBtn = (ImageView) findViewById(R.id.orders_backbtn);
+        ImageView backBtn = findViewById(R.id.orders_backbtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -37,18 +37,18 @@ public class PhoneChange extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_phone_change);
 
-        phoneView = (EditText) findViewById(R.id.change_phoneView);
+        phoneView = findViewById(R.id.change_phoneView);
 
-        progressLayout = (FrameLayout) findViewById(R.id.changeProgressBarLayout);
+        progressLayout = findViewById(R.id.changeProgressBarLayout);
 
-        mainLayout = (RelativeLayout) findViewById(R.id.change_relativelayout);
+        mainLayout = findViewById(R.id.change_relativelayout);
 
-        oldphoneView = (TextView) findViewById(R.id.change_oldphoneView);
+        oldphoneView = findViewById(R.id.change_oldphoneView);
 
-        phoneLayout = (TextInputLayout) findViewById(R.id.change_codeLayout);
+        phoneLayout = findViewById(R.id.change_codeLayout);
         phoneLayout.setHintAnimationEnabled(false);
 
-        nextBtn = (Button) findViewById(R.id.change_nextbtn);
+        nextBtn = findViewById(R.id.change_nextbtn);
         nextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -40,18 +40,18 @@ public class PhoneChangeCode extends AppCompatActivity {
         Bundle b = intent.getExtras();
         phone = (String)b.get("phone");
 
-        phoneView = (TextView) findViewById(R.id.changecode_phoneView);
+        phoneView = findViewById(R.id.changecode_phoneView);
         phoneView.setText("+"+phone);
 
-        codeView = (EditText) findViewById(R.id.changecode_codeView);
+        codeView = findViewById(R.id.changecode_codeView);
 
-        progressLayout = (FrameLayout) findViewById(R.id.changecodeProgressBarLayout);
+        progressLayout = findViewById(R.id.changecodeProgressBarLayout);
 
-        mainLayout = (RelativeLayout) findViewById(R.id.changecode_relativelayout);
+        mainLayout = findViewById(R.id.changecode_relativelayout);
 
-        codeLayout = (TextInputLayout) findViewById(R.id.changecode_codeLayout);
+        codeLayout = findViewById(R.id.changecode_codeLayout);
 
-        TextView changePhoneBtn = (TextView) findViewById(R.id.changecode_changephonebtn);
+        TextView changePhoneBtn = findViewById(R.id.changecode_changephonebtn);
         changePhoneBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -59,7 +59,7 @@ public class PhoneChangeCode extends AppCompatActivity {
             }
         });
 
-        Button enterBtn = (Button) findViewById(R.id.changecode_enter_btn);
+        Button enterBtn = findViewById(R.id.changecode_enter_btn);
         enterBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -15,7 +15,7 @@ public class PrivacyPolicy extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_policy);
 
-        ImageView backBtn = (ImageView) findViewById(R.id.pp_backbtn);
+        ImageView backBtn = findViewById(R.id.pp_backbtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -22,10 +22,10 @@ public class Profile extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
 
-        nameView = (TextView) findViewById(R.id.profile_nameview);
-        phoneView = (TextView) findViewById(R.id.profile_phoneview);
+        nameView = findViewById(R.id.profile_nameview);
+        phoneView = findViewById(R.id.profile_phoneview);
 
-        ImageView backBtn = (ImageView) findViewById(R.id.profile_backbtn);
+        ImageView backBtn = findViewById(R.id.profile_backbtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -33,7 +33,7 @@ public class Profile extends AppCompatActivity {
             }
         });
 
-        Button changePhoneBtn = (Button) findViewById(R.id.profile_changephonebtn);
+        Button changePhoneBtn = findViewById(R.id.profile_changephonebtn);
         changePhoneBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
