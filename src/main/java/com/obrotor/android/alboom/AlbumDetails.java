@@ -91,7 +91,7 @@ public class AlbumDetails extends AppCompatActivity {
             for(int i = 0;i<response.getJSONObject(albumId).getJSONArray("photos").length();i++){
                 FrameLayout item = (FrameLayout) inflater.inflate(R.layout.album_details_photoitem,  galleryContainer, false);
                 ImageView photo = item.findViewById(R.id.photoitem);
-                final ProgressBar pgr = item.findViewById(R.id.photoitem_progress);
+                final ProgressBar loader = item.findViewById(R.id.photoitem_progress);
                 String url = "http://photobook.example/app/uploads/albums/"+ response.getJSONObject(albumId).getJSONArray("photos").get(i);
                 Glide.with(this)
                         .load(url)
@@ -107,7 +107,7 @@ public class AlbumDetails extends AppCompatActivity {
                                 // The spinner is hidden only when the image loads, so a failed
                                 // load leaves it showing. Returning false in both callbacks lets
                                 // Glide handle the result itself.
-                                pgr.setVisibility(View.GONE);
+                                loader.setVisibility(View.GONE);
                                 return false;
                             }
                         })
@@ -143,15 +143,15 @@ public class AlbumDetails extends AppCompatActivity {
         createBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent3 = new Intent(AlbumDetails.this, PhotoPickActivity.class);
+                Intent pickIntent = new Intent(AlbumDetails.this, PhotoPickActivity.class);
                 // Without a back page one page fewer can be picked
                 if(back == 0){
-                    intent3.putExtra("max_pick_count", maxpage - 1);
+                    pickIntent.putExtra("max_pick_count", maxpage - 1);
                 }else{
-                    intent3.putExtra("max_pick_count", maxpage);
+                    pickIntent.putExtra("max_pick_count", maxpage);
                 }
                 // Request code 1234 must match the case in onActivityResult.
-                startActivityForResult(intent3, 1234);
+                startActivityForResult(pickIntent, 1234);
             }
         });
 
@@ -202,8 +202,8 @@ public class AlbumDetails extends AppCompatActivity {
             haspect = Math.floor(haspect * 100) / 100;
             // The cover ratio adds a tenth of "depth" to the width. For example, width 20, height
             // 30 and depth 15 give 30 / 21.5 = 1.395, stored as 1.39.
-            double tempdepth = response.getJSONObject(albumId).getDouble("depth") / 10;
-            double coverhaspect = response.getJSONObject(albumId).getDouble("height") / (response.getJSONObject(albumId).getDouble("width") + tempdepth);
+            double spineWidth = response.getJSONObject(albumId).getDouble("depth") / 10;
+            double coverhaspect = response.getJSONObject(albumId).getDouble("height") / (response.getJSONObject(albumId).getDouble("width") + spineWidth);
             coverhaspect = Math.floor(coverhaspect * 100) / 100;
             root.put("aspectheight", haspect);
             root.put("date", Calendar.getInstance().getTime().toString());

@@ -127,12 +127,12 @@ public class AlbumEditor extends AppCompatActivity {
                             .setPositiveButton("Авторизоватся", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    Intent albumsIntent = new Intent(AlbumEditor.this, LoginActivity.class);
+                                    Intent loginIntent = new Intent(AlbumEditor.this, LoginActivity.class);
                                     // The login screen starts a new task and clears the old one,
                                     // so this editor cannot be returned to with Back.
-                                    albumsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |
+                                    loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |
                                             Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    startActivity(albumsIntent);
+                                    startActivity(loginIntent);
                                     finish();
                                 }
                             })
@@ -165,10 +165,10 @@ public class AlbumEditor extends AppCompatActivity {
                                     } else {
                                         boolean resPages = true;
                                         for (int i = 0; i < listPage.size(); i++) {
-                                            // getRes() is true for pages flagged as low resolution
+                                            // isLowRes() is true for pages flagged as low resolution
                                             // in Populate. Any such page asks for confirmation
                                             // before export.
-                                            if (listPage.get(i).getRes()) {
+                                            if (listPage.get(i).isLowRes()) {
                                                 resPages = false;
                                             }
                                         }
@@ -538,16 +538,15 @@ public class AlbumEditor extends AppCompatActivity {
         coverView.post(new Runnable() {
             @Override
             public void run() {
-                // half is the spine depth in album units (depth/10, as a double). The spine view
-                // gets the same share of the cover's on-screen width as half has of width.
+                // spineWidth is the spine depth in album units (depth/10, as a double). The spine
+                // view gets the same share of the cover's on-screen width as spineWidth has of width.
                 // Example: depth 10, width 20, cover measured at 600 px gives aspect 20 and a
                 // 30-px spine. depth 0 makes aspect infinite, and the width casts to 0.
-                double half = (double) depth/(double) 10;
-                double wth = (double) width;
-                double aspect = wth/half;
+                double spineWidth = (double) depth/10;
+                double aspect = width/spineWidth;
                 sideView = coverView.findViewById(R.id.sideview);
                 if (back == 1) {
-                    FrameLayout.LayoutParams sideParams = new FrameLayout.LayoutParams((int) ((double) coverView.getMeasuredWidth()/aspect), coverView.getMeasuredHeight());
+                    FrameLayout.LayoutParams sideParams = new FrameLayout.LayoutParams((int) (coverView.getMeasuredWidth()/aspect), coverView.getMeasuredHeight());
                     sideView.setLayoutParams(sideParams);
                 } else {
                     sideView.setVisibility(View.GONE);
@@ -741,7 +740,7 @@ public class AlbumEditor extends AppCompatActivity {
         coverloader.setVisibility(View.VISIBLE);
         // The flag is cleared before the load, so an old low-resolution mark doesn't outlive a
         // replaced image. It is set again only when the load finishes.
-        listPage.get(0).setRes(false);
+        listPage.get(0).setLowRes(false);
         // The edited image is used when there is one; otherwise the original is shown.
         if (listPage.get(0).getNewPath().length() > 0) {
             File file = new File(listPage.get(0).getNewPath());
@@ -772,7 +771,7 @@ public class AlbumEditor extends AppCompatActivity {
                             // 1440 x 2160. The Done button reads these flags.
                             if (listPage.get(0).getWidth() < width*72 || listPage.get(0).getHeight() < height*72) {
                                 coverWarningBtn.setVisibility(View.VISIBLE);
-                                listPage.get(0).setRes(true);
+                                listPage.get(0).setLowRes(true);
                             }
                             return false;
                         }
@@ -800,7 +799,7 @@ public class AlbumEditor extends AppCompatActivity {
                             listPage.get(0).setHeight(options.outHeight);
                             if (listPage.get(0).getWidth() < width*72 || listPage.get(0).getHeight() < height*72) {
                                 coverWarningBtn.setVisibility(View.VISIBLE);
-                                listPage.get(0).setRes(true);
+                                listPage.get(0).setLowRes(true);
                             }
                             return false;
                         }
@@ -819,7 +818,7 @@ public class AlbumEditor extends AppCompatActivity {
         backWarningBtn.setVisibility(View.GONE);
         final ProgressBar backloader = backView.findViewById(R.id.backloader);
         backloader.setVisibility(View.VISIBLE);
-        listPage.get(listPage.size()-1).setRes(false);
+        listPage.get(listPage.size()-1).setLowRes(false);
         if (listPage.get(listPage.size() - 1).getNewPath().length() > 0) {
             File file = new File(listPage.get(listPage.size()-1).getNewPath());
             Glide.with(this).load(listPage.get(listPage.size()-1).getNewPath())
@@ -841,7 +840,7 @@ public class AlbumEditor extends AppCompatActivity {
                             listPage.get(listPage.size()-1).setHeight(options.outHeight);
                             if (listPage.get(listPage.size()-1).getWidth() < width*72 || listPage.get(listPage.size()-1).getHeight() < height*72) {
                                 backWarningBtn.setVisibility(View.VISIBLE);
-                                listPage.get(listPage.size()-1).setRes(true);
+                                listPage.get(listPage.size()-1).setLowRes(true);
                             }
                             return false;
                         }
@@ -869,7 +868,7 @@ public class AlbumEditor extends AppCompatActivity {
                             listPage.get(listPage.size()-1).setHeight(options.outHeight);
                             if (listPage.get(listPage.size()-1).getWidth() < width*72 || listPage.get(listPage.size()-1).getHeight() < height*72) {
                                 backWarningBtn.setVisibility(View.VISIBLE);
-                                listPage.get(listPage.size()-1).setRes(true);
+                                listPage.get(listPage.size()-1).setLowRes(true);
                             }
                             return false;
                         }
@@ -892,7 +891,7 @@ public class AlbumEditor extends AppCompatActivity {
                 warningBtn.setVisibility(View.GONE);
                 final ProgressBar pageloader = mGrid.getChildAt(i).findViewById(R.id.pageloader);
                 pageloader.setVisibility(View.VISIBLE);
-                listPage.get(i+1).setRes(false);
+                listPage.get(i+1).setLowRes(false);
                 if (listPage.get(i + 1).getNewPath().length() > 0) {
                     File file = new File(listPage.get(i+1).getNewPath());
                     Glide.with(this).load(listPage.get(i+1).getNewPath())
@@ -914,7 +913,7 @@ public class AlbumEditor extends AppCompatActivity {
                                     listPage.get(j+1).setHeight(options.outHeight);
                                     if (listPage.get(j+1).getWidth() < width*72 || listPage.get(j+1).getHeight() < height*72) {
                                         warningBtn.setVisibility(View.VISIBLE);
-                                        listPage.get(j+1).setRes(true);
+                                        listPage.get(j+1).setLowRes(true);
                                     }
                                     return false;
                                 }
@@ -942,7 +941,7 @@ public class AlbumEditor extends AppCompatActivity {
                                     listPage.get(j+1).setHeight(options.outHeight);
                                     if (listPage.get(j+1).getWidth() < width*72 || listPage.get(j+1).getHeight() < height*72) {
                                         warningBtn.setVisibility(View.VISIBLE);
-                                        listPage.get(j+1).setRes(true);
+                                        listPage.get(j+1).setLowRes(true);
                                     }
                                     return false;
                                 }
@@ -963,7 +962,7 @@ public class AlbumEditor extends AppCompatActivity {
                 warningBtn.setVisibility(View.GONE);
                 final ProgressBar pageloader = mGrid.getChildAt(i).findViewById(R.id.pageloader);
                 pageloader.setVisibility(View.VISIBLE);
-                listPage.get(i+1).setRes(false);
+                listPage.get(i+1).setLowRes(false);
                 if (listPage.get(i + 1).getNewPath().length() > 0) {
                     File file = new File(listPage.get(i+1).getNewPath());
                     Glide.with(this).load(listPage.get(i+1).getNewPath())
@@ -985,7 +984,7 @@ public class AlbumEditor extends AppCompatActivity {
                                     listPage.get(j+1).setHeight(options.outHeight);
                                     if (listPage.get(j+1).getWidth() < width*72 || listPage.get(j+1).getHeight() < height*72) {
                                         warningBtn.setVisibility(View.VISIBLE);
-                                        listPage.get(j+1).setRes(true);
+                                        listPage.get(j+1).setLowRes(true);
                                     }
                                     return false;
                                 }
@@ -1012,7 +1011,7 @@ public class AlbumEditor extends AppCompatActivity {
                                     listPage.get(j+1).setHeight(options.outHeight);
                                     if (listPage.get(j+1).getWidth() < width*72 || listPage.get(j+1).getHeight() < height*72) {
                                         warningBtn.setVisibility(View.VISIBLE);
-                                        listPage.get(j+1).setRes(true);
+                                        listPage.get(j+1).setLowRes(true);
                                     }
                                     return false;
                                 }

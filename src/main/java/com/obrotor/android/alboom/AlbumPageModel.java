@@ -39,7 +39,7 @@ public class AlbumPageModel {
     /**
      * Returns the low-resolution flag.
      */
-    public boolean getRes(){
+    public boolean isLowRes(){
         return this.lowres;
     }
 
@@ -58,8 +58,8 @@ public class AlbumPageModel {
     public void setHeight(int height){
         this.imageHeight = height;
     }
-    public void setRes(boolean res){
-        this.lowres = res;
+    public void setLowRes(boolean lowres){
+        this.lowres = lowres;
     }
 
 }

@@ -74,7 +74,7 @@ public class AlbumSelectorActivity extends AppCompatActivity {
     private void UpdateAlbums(){
 
         String url ="https://photobook.example/api/getalbums.php";
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, url, null,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(final JSONArray response) {
@@ -141,7 +141,7 @@ public class AlbumSelectorActivity extends AppCompatActivity {
             }
         });
 // Add the request to the RequestQueue.
-        AlboomApplication.requestQueue.add(jsonObjectRequest);
+        AlboomApplication.requestQueue.add(jsonArrayRequest);
 
     }
 }

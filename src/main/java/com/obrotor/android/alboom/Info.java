@@ -39,11 +39,11 @@ public class Info extends AppCompatActivity {
             }
         });
 
-        TextView ua = findViewById(R.id.useragreementbtn);
-        ua.setOnClickListener(new View.OnClickListener() {
+        TextView userAgreementBtn = findViewById(R.id.useragreementbtn);
+        userAgreementBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent messagesIntent = new Intent(Info.this, PrivacyPolicy.class);
-                startActivity(messagesIntent);
+                Intent privacyPolicyIntent = new Intent(Info.this, PrivacyPolicy.class);
+                startActivity(privacyPolicyIntent);
             }
         });
 

@@ -40,8 +40,8 @@ public class LoginActivity extends AppCompatActivity {
         // An already signed-in user goes straight to Home. This screen finishes so Back does not
         // return to it.
         if (Prefs.getInt("logged", 0) == 1) {
-            Intent loginCodeIntent = new Intent(LoginActivity.this, Home.class);
-            startActivity(loginCodeIntent);
+            Intent homeIntent = new Intent(LoginActivity.this, Home.class);
+            startActivity(homeIntent);
             finish();
         }
 

@@ -107,9 +107,9 @@ public class LoginCodeActivity extends AppCompatActivity {
                                     Prefs.putString("name", response.getString("name"));
                                     Prefs.putString("phone", response.getString("phone"));
 
-                                    Intent loginCodeIntent = new Intent(LoginCodeActivity.this, LoginRegister.class);
-                                    loginCodeIntent.putExtra("phone", phone);
-                                    startActivity(loginCodeIntent);
+                                    Intent registerIntent = new Intent(LoginCodeActivity.this, LoginRegister.class);
+                                    registerIntent.putExtra("phone", phone);
+                                    startActivity(registerIntent);
                                 }
                                 //Если ответ == 3, то код неправильный
                                 else if (response.getInt("result") == 3) {
@@ -140,9 +140,9 @@ public class LoginCodeActivity extends AppCompatActivity {
                                     Prefs.putString("phone", response.getString("phone"));
                                     Prefs.putInt("logged", 1);
 
-                                    Intent loginCodeIntent = new Intent(LoginCodeActivity.this, Home.class);
-                                    loginCodeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    startActivity(loginCodeIntent);
+                                    Intent homeIntent = new Intent(LoginCodeActivity.this, Home.class);
+                                    homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    startActivity(homeIntent);
 
                                     finish();
                                     //Если ответ == 3, то код неправильный

@@ -98,9 +98,9 @@ public class LoginRegister extends AppCompatActivity {
                                     Prefs.putString("name", response.getString("name"));
                                     Prefs.putInt("logged", 1);
 
-                                    Intent loginCodeIntent = new Intent(LoginRegister.this, Home.class);
-                                    loginCodeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    startActivity(loginCodeIntent);
+                                    Intent homeIntent = new Intent(LoginRegister.this, Home.class);
+                                    homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    startActivity(homeIntent);
 
                                     finish();
                                 } else {

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class OrderResult extends AppCompatActivity {
     private ImageView doneBtn, mapBtn;
-    private TextView titleView, albumTypeView, priceView, payTypeView, addressView, dateView, orderIdView, statusView, paidVeiw;
+    private TextView titleView, albumTypeView, priceView, payTypeView, addressView, dateView, orderIdView, statusView, paidView;
     private LinearLayout detailsLayout;
     private ProgressBar detailsLoader;
     private Storage storage;
@@ -75,7 +75,7 @@ public class OrderResult extends AppCompatActivity {
         dateView = findViewById(R.id.or_dateview);
         orderIdView = findViewById(R.id.or_idview);
         statusView = findViewById(R.id.or_statusview);
-        paidVeiw = findViewById(R.id.or_paidview);
+        paidView = findViewById(R.id.or_paidview);
         mapBtn = findViewById(R.id.or_mapbtn);
         mapBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -178,10 +178,10 @@ public class OrderResult extends AppCompatActivity {
                         switch (jsonObject.getString("paid"))
                         {
                             case "0":
-                                paidVeiw.setText("Нет");
+                                paidView.setText("Нет");
                                 break;
                             case "1":
-                                paidVeiw.setText("Да");
+                                paidView.setText("Да");
                                 break;
                         }
 
