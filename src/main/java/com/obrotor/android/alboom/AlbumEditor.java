@@ -673,7 +673,7 @@ public class AlbumEditor extends AppCompatActivity {
             // The id is the listPage index this view shows; the drag-and-drop code reads it back.
             itemView.setId(i + 1);
             TextView text = itemView.findViewById(R.id.pagetext);
-            text.setText("Стр. " + String.valueOf(i + 1));
+            text.setText("Стр. " + (i + 1));
             mGrid.addView(itemView);
         }
         frameSizeView = findViewById(R.id.ae_framesize);

@@ -68,8 +68,8 @@ public class AlbumSelectorActivity extends AppCompatActivity {
     }
 
     /**
-     * Each call creates a new request queue. The callbacks run on the main thread, so they can
-     * touch views directly.
+     * Each call adds a request to the app's one queue. The callbacks run on the main thread,
+     * so they can touch views directly.
      */
     private void UpdateAlbums(){
 

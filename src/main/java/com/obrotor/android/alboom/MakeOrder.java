@@ -106,7 +106,7 @@ public class MakeOrder extends AppCompatActivity {
     public void Request() {
         final String address = addressView.getText().toString().trim();
         Geocoder geocoder = new Geocoder(this);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             geocoder.getFromLocationName(address, 1, new Geocoder.GeocodeListener() {
                 @Override
                 public void onGeocode(final List<Address> found) {

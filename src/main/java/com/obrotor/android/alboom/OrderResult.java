@@ -185,8 +185,7 @@ public class OrderResult extends AppCompatActivity {
                                 break;
                         }
 
-                        LatLng l = new LatLng(jsonObject.getDouble("latitude"), jsonObject.getDouble("longitude"));
-                        location = l;
+                        location = new LatLng(jsonObject.getDouble("latitude"), jsonObject.getDouble("longitude"));
 
                         detailsLoader.setVisibility(View.GONE);
                         detailsLayout.setVisibility(View.VISIBLE);
