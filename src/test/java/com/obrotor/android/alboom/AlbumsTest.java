@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class AlbumsTest extends Jobs {
+public class AlbumsTest extends AppTestBase {
 
     @Test
     public void albumTypesListRefreshesAndOpenDetails() throws Exception {

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class EditorTest extends Jobs {
+public class EditorTest extends AppTestBase {
 
     private static final int ID = 123456;
     private static final String LOW_RES = "Низкое разрешение картины, может выглядеть нечётко в печати";

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class IntroHomeTest extends Jobs {
+public class IntroHomeTest extends AppTestBase {
 
     @Test
     public void introWalksThreePagesThenLeavesToLogin() {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class OrdersTest extends Jobs {
+public class OrdersTest extends AppTestBase {
 
     private static final int ALBUM = 123456;
 

@@ -32,12 +32,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the jobs' tests share: the service stand-in running, external storage with its real free
+ * What the app's tests share: the service stand-in running, external storage with its real free
  * space, the paused main looper run until an answer arrives, and screens followed by the Intents
  * they start.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class Jobs {
+public abstract class AppTestBase {
 
     File storage;
 
